@@ -45,8 +45,8 @@ public class ErrorFragment extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroyView() {
+        super.onDestroyView();
         retryButton.setOnClickListener(null);
         errorTextView.setOnClickListener(null);
         listener = null;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.b.e;
+import com.google.android.gms.tasks.Task;
 import com.mastervpn.lite.R;
 import com.soldefen.reporter.report.FlurryReporter;
 import com.soldefen.reporter.report.SimUtils;
@@ -47,7 +47,7 @@ import static com.soldefen.toy.ToyApplication.sharedPreferences;
  * switching through the bound ToyVpnService. The connect button's text doubles as the connection
  * state, and onDestroy reads it back.
  */
-public class MainActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     /**
      * Request codes for startActivityForResult. They are also passed when onActivityResult is
@@ -101,11 +101,11 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                     .withTimeConsumed(System.currentTimeMillis() - requestStartTime).send(MainActivity.this);
 
             if (isForeground) {
-                f()
-                        .a()
-                        .a(android.R.anim.fade_in, 0)
-                        .a(R.id.fl_content, ErrorFragment.newInstance(MainActivity.this))
-                        .b();
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .setCustomAnimations(android.R.anim.fade_in, 0)
+                        .replace(R.id.fl_content, ErrorFragment.newInstance(MainActivity.this))
+                        .commit();
             }
         }
     };
@@ -169,10 +169,10 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                     CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinate);
 
                     Snackbar snackbar =
-                            Snackbar.a(coordinatorLayout, "Establish vpn failed, please try again.", Snackbar
+                            Snackbar.make(coordinatorLayout, "Establish vpn failed, please try again.", Snackbar
                                     .LENGTH_SHORT);
                     // Color.argb(150, 0, 0, 255) is blue at alpha 150 of 255, about 59% opaque.
-                    styleSnackbar(snackbar, Color.WHITE, Color.argb(150, 0, 0, 255)).b();
+                    styleSnackbar(snackbar, Color.WHITE, Color.argb(150, 0, 0, 255)).show();
                 }
             });
         }
@@ -187,10 +187,10 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
     private void showProxyList(Vpn vpn) {
         // Show error view if get null vpn
         if (vpn == null || vpn.getProxies() == null || vpn.getProxies().size() == 0) {
-            f()
-                    .a()
-                    .a(R.id.fl_content, ErrorFragment.newInstance(this))
-                    .b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fl_content, ErrorFragment.newInstance(this))
+                    .commit();
 
             return;
         }
@@ -215,14 +215,14 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
             sharedPreferences.edit().putLong("com.soldefen.toy.SHARED.PREF.LAST.RECORD.TIME", currentTime).apply();
         }
 
-        f()
-                .a()
-                .a(R.id.fl_content, ProxyListFragment.newInstance(this, vpn))
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.fl_content, ProxyListFragment.newInstance(this, vpn))
+                .commit();
     }
 
     private boolean isForeground = false;
-    private com.google.firebase.a.a_2 remoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     @Override
     protected void onStart() {
@@ -238,10 +238,10 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         // request and the loading view.
         if (vpn == null || (vpn.getProxies() == null || vpn.getProxies().size() == 0)) {
             // Show loading view
-            f()
-                    .a()
-                    .a(R.id.fl_content, LoadingFragment.newInstance())
-                    .b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fl_content, LoadingFragment.newInstance())
+                    .commit();
 
             // Get an instance of vpn retrofit apis
             vpnCall = RetrofitHelper.getRetrofit()
@@ -264,10 +264,10 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         }
 
         // Show admob interstitial
-        Logger.logDebug("vpn", remoteConfig.b("enable_ads") + "");
+        Logger.logDebug("vpn", remoteConfig.getBoolean("enable_ads") + "");
         // The interstitial is shown only if it is already loaded. Otherwise a load starts, unless
         // one is loading or loaded, so a later onStart can show it.
-        if (interstitialAd.isLoaded() && remoteConfig.b("enable_ads")) {
+        if (interstitialAd.isLoaded() && remoteConfig.getBoolean("enable_ads")) {
             interstitialAd.show();
         } else {
             if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()){
@@ -283,14 +283,14 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         // Both the success and the failure events report the time measured from here.
         final long startTime = System.currentTimeMillis();
 
-        remoteConfig.a(10).a(MainActivity.this, new com.google.android.gms.b.a_2<Void>() {
+        remoteConfig.fetch(10).addOnCompleteListener(MainActivity.this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void a(e<Void> task) {
-                if (task.b()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     Logger.showToast(MainActivity.this, "Fetch Succeeded");
                     // After config data is successfully fetched, it must be activated before newly fetched
                     // values are returned.
-                    remoteConfig.b();
+                    remoteConfig.activateFetched();
 
                     new FlurryReporter.Builder().basePara(getConnectivityManager(), getTelephonyManager(), getWifiManager())
                             .name("server_firebase_success")
@@ -301,7 +301,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                             .name("server_firebase_fail")
                             .withUserCountry(SimUtils.getSimCountryIso(getTelephonyManager()))
                             .withTimeConsumed(System.currentTimeMillis() - startTime)
-                            .withFailReason(task.d().getLocalizedMessage()).send(getAppContext());
+                            .withFailReason(task.getException().getLocalizedMessage()).send(getAppContext());
                 }
             }
         });
@@ -338,8 +338,8 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         // The cached list is used only when VPN permission is already granted, that is, when
         // prepare returns null.
         if (!TextUtils.isEmpty(cache) && VpnService.prepare(this) == null) {
-            vpn = (Vpn) new com.google.a.e().a(cache, new com.google.a.c.a_2<Vpn>() {
-            }.b());
+            vpn = (Vpn) new com.google.gson.Gson().fromJson(cache, new com.google.gson.reflect.TypeToken<Vpn>() {
+            }.getType());
         }
 
         if (vpn != null && vpn.getProxies() != null && vpn.getProxies().size() != 0) {
@@ -400,8 +400,8 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         // BIND_AUTO_CREATE creates the service if it is not already running.
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        remoteConfig = com.google.firebase.a.a_2.a();
-        remoteConfig.a(R.xml.remote_config_default);
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaults(R.xml.remote_config_default);
 
         MobileAds.initialize(this, getString(R.string.admob_app_id));
     }
@@ -442,8 +442,8 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                     ((vpnInterface != null && vpnInterface.isVpnRunning()) || btnConnectable)) {
 
                 vpn.setFromCache(true);
-                String jsonVpn = new com.google.a.e().a(vpn, new com.google.a.c.a_2<Vpn>() {
-                }.b());
+                String jsonVpn = new com.google.gson.Gson().toJson(vpn, new com.google.gson.reflect.TypeToken<Vpn>() {
+                }.getType());
                 sharedPreferences.edit().putString("com.soldefen.toy.SHARED.PREF.CACHE.PROXY.LIST", jsonVpn).apply();
             } else {
                 sharedPreferences.edit().putString("com.soldefen.toy.SHARED.PREF.CACHE.PROXY.LIST", "").apply();
@@ -542,11 +542,11 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                     .getVpn();
             vpnCall.enqueue(vpnCallback);
 
-            f()
-                    .a()
-                    .a(android.R.anim.fade_in, 0)
-                    .a(R.id.fl_content, LoadingFragment.newInstance())
-                    .b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .setCustomAnimations(android.R.anim.fade_in, 0)
+                    .replace(R.id.fl_content, LoadingFragment.newInstance())
+                    .commit();
 
             new FlurryReporter.Builder().basePara(getConnectivityManager(), getTelephonyManager(), getWifiManager())
                     .name("get_server_start")
@@ -611,10 +611,10 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinate);
 
                         Snackbar snackbar =
-                                Snackbar.a(coordinatorLayout, "Switch to " + selectedServer.split(",")[4]
+                                Snackbar.make(coordinatorLayout, "Switch to " + selectedServer.split(",")[4]
                                         + " successfully.", Snackbar
                                         .LENGTH_SHORT);
-                        styleSnackbar(snackbar, Color.WHITE, Color.argb(150, 0, 0, 255)).b();
+                        styleSnackbar(snackbar, Color.WHITE, Color.argb(150, 0, 0, 255)).show();
 
                     }
                 }
@@ -643,7 +643,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
      * Returns the same snackbar so the caller can chain the call that follows.
      */
     public Snackbar styleSnackbar(final Snackbar snackbar, final int textColor, final int backgroundColor) {
-        View view = snackbar.a();
+        View view = snackbar.getView();
         if (view != null) {
             view.setBackgroundColor(backgroundColor);
             TextView textView = (TextView) view.findViewById(R.id.snackbar_text);

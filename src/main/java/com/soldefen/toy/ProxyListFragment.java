@@ -87,8 +87,8 @@ public class ProxyListFragment extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroyView() {
+        super.onDestroyView();
         connectButton.setOnClickListener(null);
         listener = null;
     }
@@ -108,7 +108,7 @@ public class ProxyListFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return proxies.size();
         }
     }
@@ -163,13 +163,13 @@ public class ProxyListFragment extends Fragment {
                 // Refreshes the icons on rows already attached so they change at once, before the
                 // full rebind below.
                 for (int i = 0; i < proxies.size(); i++) {
-                    ProxyViewHolder holder = (ProxyViewHolder)recyclerView.b(i);
+                    ProxyViewHolder holder = (ProxyViewHolder)recyclerView.findViewHolderForAdapterPosition(i);
                     if (holder != null) {
                         holder.updateSelection(false);
                     }
                 }
                 updateSelection(true);
-                adapter.e();
+                adapter.notifyDataSetChanged();
 
                 // The current choice is copied to the previous-selection key before it is
                 // overwritten, so one step of history is kept.

@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.mastervpn.lite.R;
@@ -47,15 +47,15 @@ public class ToyVpnService extends BaseToyVpnService<MainActivity> {
 
     @Override
     public void updateNotification(PendingIntent configureIntent) {
-        x.c builder = new x.c(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
         Notification notification =
-                builder.c(getText(R.string.app_name))
-                        .a(R.drawable.ic_notification)
-                        .a(System.currentTimeMillis())
-                        .a("MASTER VPN LITE")
-                        .b("VPN CONNECTED")
-                        .a(configureIntent).a();
+                builder.setTicker(getText(R.string.app_name))
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setWhen(System.currentTimeMillis())
+                        .setContentTitle("MASTER VPN LITE")
+                        .setContentText("VPN CONNECTED")
+                        .setContentIntent(configureIntent).build();
 
         // startForeground and notify use the same NOTIFICATION_ID, so one notification is shown
         // and updated in place.

@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -64,7 +64,7 @@ public class AppRater {
         context.startActivity(Intent.createChooser(email, "Select email application."));
     }
 
-    public static Dialog createDialog(c context, View content) {
+    public static Dialog createDialog(AppCompatActivity context, View content) {
         Dialog dialog = new Dialog(context);
         // Not cancelable, so back or an outside touch does not close it. Only the rating, feedback
         // or close actions dismiss it, and each of those also sends a report.
@@ -74,7 +74,7 @@ public class AppRater {
     }
 
     private static void showRateDialog(
-            final c context,
+            final AppCompatActivity context,
             ViewGroup container,
             final SharedPreferences prefs,
             final ConnectivityManager cm,
@@ -164,7 +164,7 @@ public class AppRater {
      * apply. A null state throws at equals.
      */
     public static void maybeShowRateDialog(
-            c context,
+            AppCompatActivity context,
             SharedPreferences prefs,
             final String state,
             ViewGroup container,

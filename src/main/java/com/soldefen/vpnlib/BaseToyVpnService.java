@@ -28,7 +28,7 @@ import java.util.Random;
  * VPN service that sends all IPv4 traffic through a tun interface into native tun2socks and a
  * local socks server, run from one handler thread.
  */
-public abstract class BaseToyVpnService<A extends android.support.v7.app.c> extends VpnService {
+public abstract class BaseToyVpnService<A extends android.support.v7.app.AppCompatActivity> extends VpnService {
 
     static {
         Logger.log("VPN", "static initializer loading libraries");

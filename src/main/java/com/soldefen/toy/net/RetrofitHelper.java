@@ -1,16 +1,16 @@
 package com.soldefen.toy.net;
 
-import a.aa;
-import a.ac;
-import a.ad;
-import a.u;
-import a.v;
-import a.x;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 
 import android.text.TextUtils;
 
-import b.e;
+import okio.BufferedSource;
 
 import com.soldefen.reporter.report.FlurryReporter;
 import com.soldefen.reporter.report.NetworkUtils;
@@ -54,13 +54,13 @@ public class RetrofitHelper {
                             .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl("http://api.vpn.example")
                             .client(
-                                    new x()
-                                            .y()
-                                            .a(new u() {
+                                    new OkHttpClient()
+                                            .newBuilder()
+                                            .addInterceptor(new Interceptor() {
                                                 // Tries the API twice, then the remote-config server link,
                                                 // then the remote-config server list JSON.
                                                 @Override
-                                                public ac a(u.a_2 chain) throws IOException {
+                                                public Response intercept(Interceptor.Chain chain) throws IOException {
 
                                                     // Reset before the remote-link attempt, so timings
                                                     // from then on measure only the later steps.
@@ -74,7 +74,7 @@ public class RetrofitHelper {
                                                             .name("Get_server_success")
                                                             .withUserCountry(SimUtils.getSimCountryIso(ToyApplication.getTelephonyManager()));
 
-                                                    Logger.logDebug("0. requestURLLLL", chain.a().a().a().toString());
+                                                    Logger.logDebug("0. requestURLLLL", chain.request().url().url().toString());
                                                     // With no network the call fails straight away, but
                                                     // only after at least one second has gone by since
                                                     // the start.
@@ -92,12 +92,12 @@ public class RetrofitHelper {
                                                     }
 
 
-                                                    ac response = null;
+                                                    Response response = null;
                                                     try {
-                                                        Logger.logDebug("1. requestURLLLL", chain.a().a().a().toString());
+                                                        Logger.logDebug("1. requestURLLLL", chain.request().url().url().toString());
                                                         // Any exception here is caught and logged, so a
                                                         // failed first try falls through to the second try.
-                                                        response = chain.a(chain.a());
+                                                        response = chain.proceed(chain.request());
                                                         new FlurryReporter.Builder()
                                                                 .basePara(ToyApplication.getConnectivityManager(), ToyApplication.getTelephonyManager(), ToyApplication.getWifiManager())
                                                                 .name("get_server_api_success")
@@ -119,8 +119,8 @@ public class RetrofitHelper {
                                                     // Second try against the same unchanged request.
                                                     if (response == null) {
                                                         try {
-                                                            Logger.logDebug("2. requestURLLLL", chain.a().a().a().toString());
-                                                            response = chain.a(chain.a());
+                                                            Logger.logDebug("2. requestURLLLL", chain.request().url().url().toString());
+                                                            response = chain.proceed(chain.request());
                                                             new FlurryReporter.Builder()
                                                                     .basePara(ToyApplication.getConnectivityManager(), ToyApplication.getTelephonyManager(), ToyApplication.getWifiManager())
                                                                     .name("get_server_api_success")
@@ -144,25 +144,25 @@ public class RetrofitHelper {
                                                     // request is for the default endpoint and the config
                                                     // value is not empty.
                                                     if (response == null) {
-                                                        String requestURL = chain.a().a().a().toString();
+                                                        String requestURL = chain.request().url().url().toString();
 
                                                         Logger.logDebug("3. requestURLLLL", requestURL);
                                                         if (requestURL.equals(DEFAULT_SERVER_LIST_ENDPOINT)) {
-                                                            String serverlistVpnlink = com.google.firebase.a.a_2.a().a("server_link");
+                                                            String serverlistVpnlink = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("server_link");
 
                                                             if (!TextUtils.isEmpty(serverlistVpnlink)) {
                                                                 Logger.logDebug("3.1 requestURLLLL", "default link " + requestURL + " remote link " + serverlistVpnlink);
                                                                 // Rebuilds the original request with only its URL
                                                                 // replaced by the configured link.
-                                                                aa newRequest = chain
-                                                                        .a()
-                                                                        .e()
-                                                                        .a(serverlistVpnlink)
-                                                                        .a();
-                                                                Logger.logDebug("3.2 requestURLLLL", "default link " + requestURL + " newRequest link " + newRequest.a().a().toString());
+                                                                Request newRequest = chain
+                                                                        .request()
+                                                                        .newBuilder()
+                                                                        .url(serverlistVpnlink)
+                                                                        .build();
+                                                                Logger.logDebug("3.2 requestURLLLL", "default link " + requestURL + " newRequest link " + newRequest.url().url().toString());
                                                                 try {
                                                                     startTime = System.currentTimeMillis();
-                                                                    response = chain.a(newRequest);
+                                                                    response = chain.proceed(newRequest);
                                                                     new FlurryReporter.Builder()
                                                                             .basePara(ToyApplication.getConnectivityManager(), ToyApplication.getTelephonyManager(), ToyApplication.getWifiManager())
                                                                             .name("serverlist_http_success")
@@ -188,25 +188,25 @@ public class RetrofitHelper {
                                                     // config, served as a synthetic response without any
                                                     // network call.
                                                     if (response == null) {
-                                                        String requestURL = chain.a().a().a().toString();
+                                                        String requestURL = chain.request().url().url().toString();
 
                                                         Logger.logDebug("4. requestJson", requestURL);
                                                         if (requestURL.equals(DEFAULT_SERVER_LIST_ENDPOINT)) {
-                                                            final String json = com.google.firebase.a.a_2.a().a("server_list");
+                                                            final String json = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("server_list");
                                                             Logger.logDebug("4.1 requestJson", "default link " + requestURL + ", json" + json);
                                                             if (!TextUtils.isEmpty(json)) {
                                                                 Logger.logDebug("4.2 requestJson", "default link " + requestURL + "json" + json);
                                                                 // The synthetic response reports status 200 and
                                                                 // HTTP/1.1 and is tied to a copy of the original
                                                                 // request.
-                                                                response = new ac.a_2().a(200)
-                                                                        .a("from firebase json")
-                                                                        .a(y.HTTP_1_1)
-                                                                        .a(chain.a().e().a())
-                                                                        .a(new ad() {
+                                                                response = new Response.Builder().code(200)
+                                                                        .message("from firebase json")
+                                                                        .protocol(Protocol.HTTP_1_1)
+                                                                        .request(chain.request().newBuilder().build())
+                                                                        .body(new ResponseBody() {
                                                                             @Override
-                                                                            public v contentType() {
-                                                                                return v.a("application/json; charset=utf-8");
+                                                                            public MediaType contentType() {
+                                                                                return MediaType.parse("application/json; charset=utf-8");
                                                                             }
 
                                                                             @Override
@@ -217,15 +217,15 @@ public class RetrofitHelper {
                                                                             }
 
                                                                             @Override
-                                                                            public e source() {
+                                                                            public BufferedSource source() {
                                                                                 // A new buffer is made each time the source is asked
                                                                                 // for, so it always holds the full JSON.
-                                                                                b.c buffer = new b.c();
-                                                                                buffer.a(json, Charset.forName("utf-8"));
+                                                                                okio.Buffer buffer = new okio.Buffer();
+                                                                                buffer.writeString(json, Charset.forName("utf-8"));
                                                                                 return buffer;
                                                                             }
                                                                         })
-                                                                        .a();
+                                                                        .build();
                                                                 builder.withServerSource("firebase_serverlist");
                                                             }
                                                         }
@@ -253,10 +253,10 @@ public class RetrofitHelper {
                                                     }
                                                     builder.withTimeConsumed(System.currentTimeMillis() - startTime)
                                                             .send(ToyApplication.getAppContext());
-                                                    Logger.logDebug("5.1", "intercept response body " + response.g().contentType());
+                                                    Logger.logDebug("5.1", "intercept response body " + response.body().contentType());
                                                     return response;
                                                 }
-                                            }).a()
+                                            }).build()
                             )
                             .build();
                 }
