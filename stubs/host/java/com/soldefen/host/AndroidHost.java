@@ -29,12 +29,14 @@ import java.util.function.BooleanSupplier;
  * answers the VPN consent screen, and lets time pass for the loopers.
  */
 public class AndroidHost {
+    private static final String BIND = "com.soldefen.toy.SERVICE.BIND";
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceController<ToyVpnService> service;
     private int startId;
 
     public AndroidHost() {
-        Intent bind = new Intent(app, ToyVpnService.class).setAction("com.soldefen.toy.SERVICE.BIND");
+        Intent bind = new Intent(app, ToyVpnService.class).setAction(BIND);
         service = Robolectric.buildService(ToyVpnService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ToyVpnService.class), service.get().onBind(bind));
@@ -71,18 +73,23 @@ public class AndroidHost {
      * Lets the given time pass, delivering started intents and running what falls due.
      */
     public void advance(long millis) {
+        settle();
         ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
         settle();
     }
 
     /**
      * Delivers every intent started for the service and runs the loopers until nothing is left.
+     * Robolectric lists bound intents among the started ones; the system starts no service with
+     * those.
      */
     public void settle() {
         for (int round = 0; round < 5; round++) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                service.get().onStartCommand(intent, 0, ++startId);
+                if (!BIND.equals(intent.getAction())) {
+                    service.get().onStartCommand(intent, 0, ++startId);
+                }
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) {
