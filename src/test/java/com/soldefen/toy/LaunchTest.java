@@ -1,6 +1,7 @@
 package com.soldefen.toy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
@@ -31,6 +32,8 @@ public class LaunchTest {
             assertEquals("CONNECT", ((Button) activity.findViewById(R.id.connect)).getText().toString());
             assertEquals(1, ToyApplication.sharedPreferences.getInt("com.soldefen.toy.SHARED.PREF.APP.USING.COUNT.ALLTIME", 0));
             assertEquals(1, ToyApplication.sharedPreferences.getInt("com.soldefen.toy.SHARED.PREF.APP.USING.COUNT.TODAY", 0));
+            assertTrue(Events.named("API_serverlist_access").get(0).contains("Server_amount=3"));
+            assertTrue(Events.named("Get_server_success").get(0).contains("server_source=api"));
         }
     }
 }

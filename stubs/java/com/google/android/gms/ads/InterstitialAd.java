@@ -3,10 +3,12 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 /**
  * Stand-in for the Google Mobile Ads SDK's interstitial, with no ad server behind it: a load
- * completes on the main looper, and showing opens and at once closes the ad.
+ * completes on the main looper, and showing opens and at once closes the ad. Each load and show
+ * is logged under the tag "InterstitialAd".
  */
 public class InterstitialAd {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -36,6 +38,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
+        Log.i("InterstitialAd", "load " + adUnitId);
         loading = true;
         mainHandler.post(new Runnable() {
             @Override
@@ -51,6 +54,7 @@ public class InterstitialAd {
         if (!loaded) {
             return;
         }
+        Log.i("InterstitialAd", "show " + adUnitId);
         loaded = false;
         adListener.onAdOpened();
         adListener.onAdClosed();
