@@ -12,8 +12,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.VpnService;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,17 +31,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Connect, switch, disconnect, the failures, revoke and the state on bind, driven through the
- * connect button and the rows as a user drives them.
+ * The main screen driven as a user drives it, through the connect button and the rows: connect,
+ * switch, disconnect, the failures, revoke, the state on bind, the choice of server, the list's
+ * memory and the rate prompt.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VpnTest {
+public class MainActivityTest {
     private static final String PREVIOUS = "com.soldefen.toy.SHARED.PREF.PREVIOUS.SELECTED.PROXY";
+    private static final String SELECTED = "com.soldefen.toy.SHARED.PREF.SELECTED.PROXY";
+    private static final String CACHE = "com.soldefen.toy.SHARED.PREF.CACHE.PROXY.LIST";
 
     private ApiStandIn api;
     private AndroidHost host;
@@ -48,7 +56,7 @@ public class VpnTest {
         api = ApiStandIn.start();
         host = new AndroidHost();
         controller = host.launch();
-        host.waitUntil(() -> button() != null);
+        waitForList();
     }
 
     @After
@@ -70,6 +78,33 @@ public class VpnTest {
         clickConnect();
         host.answerConsent(controller.get(), true);
         host.advance(1500);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) controller.get().findViewById(R.id.recycler_view);
+    }
+
+    private void waitForList() throws InterruptedException {
+        host.waitUntil(() -> list() != null && list().findViewHolderForAdapterPosition(0) != null);
+    }
+
+    /**
+     * Which of these rows show the selection mark.
+     */
+    private static String marks(View... rows) {
+        StringBuilder marks = new StringBuilder();
+        for (View row : rows) {
+            marks.append(row.findViewById(R.id.iv_select).isSelected() ? "x" : "-");
+        }
+        return marks.toString();
+    }
+
+    private View[] rows() {
+        View[] rows = new View[list().getAdapter().getItemCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = list().findViewHolderForAdapterPosition(i).itemView;
+        }
+        return rows;
     }
 
     private String snackbar() {
@@ -103,9 +138,7 @@ public class VpnTest {
     @Test
     public void tappingARowWhileConnectedSwitchesTheServer() throws Exception {
         connect();
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
-
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        list().findViewHolderForAdapterPosition(2).itemView.performClick();
         host.settle();
 
         assertTrue(Events.lines("VPN").contains("change server proxies list: "
@@ -159,7 +192,7 @@ public class VpnTest {
     public void revokingStopsTheVpnAndClearsTheCachedList() throws Exception {
         connect();
         ToyApplication.sharedPreferences.edit().putString(PREVIOUS, "aes-256-cfb,sample-2,localhost,8382,Japan")
-                .putString("com.soldefen.toy.SHARED.PREF.CACHE.PROXY.LIST", "{}").apply();
+                .putString(CACHE, "{}").apply();
 
         host.service().onRevoke();
         host.settle();
@@ -167,7 +200,7 @@ public class VpnTest {
         assertFalse(host.service().isRunning());
         assertEquals("CONNECT", button().getText().toString());
         assertTrue(Events.named("Vpn_connect_detail").get(0).contains("Disconnect_type=system/notification/other vpn"));
-        assertEquals("", ToyApplication.sharedPreferences.getString("com.soldefen.toy.SHARED.PREF.CACHE.PROXY.LIST", null));
+        assertEquals("", ToyApplication.sharedPreferences.getString(CACHE, null));
     }
 
     @Test
@@ -187,5 +220,66 @@ public class VpnTest {
         assertFalse(host.service().onBind(intent) instanceof ToyVpnServiceInterface);
         assertTrue(host.service().onBind(intent.setAction("com.soldefen.toy.SERVICE.BIND")) instanceof ToyVpnServiceInterface);
         assertNull(host.service().onBind(intent.setAction("other")));
+    }
+
+    @Test
+    public void connectingOnABusyDayOffersTheRatePrompt() throws Exception {
+        ToyApplication.sharedPreferences.edit().putInt("com.soldefen.toy.SHARED.PREF.APP.USING.COUNT.TODAY", 5).apply();
+
+        connect();
+
+        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_evaluate_txt);
+        assertTrue(text.getText().toString().matches("Speed boosted by [3-7][0-9]%, is this worth 5 star\\?"));
+        ForegroundColorSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(Color.parseColor("#91B255"), spans[0].getForegroundColor());
+        assertEquals(17, ((Spanned) text.getText()).getSpanStart(spans[0]));
+        assertEquals(20, ((Spanned) text.getText()).getSpanEnd(spans[0]));
+        assertEquals(1, Events.named("Rate_guidance_impression").size());
+    }
+
+    @Test
+    public void tappingARowSelectsItAloneAndTheChoiceIsKept() throws Exception {
+        View[] rows = rows();
+        assertEquals("x--", marks(rows));
+        assertEquals("aes-256-cfb,sample-1,localhost,8381,United States", ToyApplication.sharedPreferences.getString(SELECTED, ""));
+
+        rows[1].performClick();
+
+        assertEquals("-x-", marks(rows));
+        assertEquals("aes-256-cfb,sample-2,localhost,8382,Japan", ToyApplication.sharedPreferences.getString(SELECTED, ""));
+        assertEquals("aes-256-cfb,sample-1,localhost,8381,United States", ToyApplication.sharedPreferences.getString(PREVIOUS, ""));
+        assertFalse(host.service().isRunning());
+
+        controller = host.launch();
+        waitForList();
+        assertEquals("-x-", marks(rows()));
+    }
+
+    @Test
+    public void aRecreatedActivityKeepsItsListAndClearsTheCacheWhenNotConnected() throws Exception {
+        ToyApplication.sharedPreferences.edit().putString(CACHE, "{}").apply();
+
+        controller.recreate();
+        host.settle();
+
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(1, api.requestCount());
+        assertEquals("", ToyApplication.sharedPreferences.getString(CACHE, null));
+    }
+
+    @Test
+    public void aListCachedWhileConnectedIsShownAtTheNextLaunchWhenPermitted() throws Exception {
+        connect();
+        controller.pause().stop().destroy();
+        assertTrue(ToyApplication.sharedPreferences.getString(CACHE, "").contains("\"fromCache\":true"));
+
+        controller = host.launch();
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(1, api.requestCount());
+
+        ShadowVpnService.setPrepareResult(new Intent());
+        controller = host.launch();
+        waitForList();
+        assertEquals(2, api.requestCount());
     }
 }
