@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -153,15 +154,23 @@ public class RateTest {
 
     @Test
     public void theStarsAnimateInAndOutWhenAttached() {
+        // each animation ends at once, so the posted delays alone set the pace
+        ValueAnimator.setDurationScale(0f);
         activity.setContentView(R.layout.layout_rate);
         CustomRatingBar bar = (CustomRatingBar) activity.findViewById(AppResources.ViewIds.rating);
 
         // every star enters filled, one after another
-        for (int star = 0; star < 5; star++) {
-            for (int step = 0; step < 100 && drawn(bar.getChildAt(star)) != R.drawable.star_2; step++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        int[] filledAt = {-1, -1, -1, -1, -1};
+        for (int step = 0; step < 150; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (int i = 0; i < 5; i++) {
+                if (filledAt[i] < 0 && drawn(bar.getChildAt(i)) == R.drawable.star_2) {
+                    filledAt[i] = step;
+                }
             }
-            assertEquals(R.drawable.star_2, drawn(bar.getChildAt(star)));
+        }
+        for (int i = 1; i < 5; i++) {
+            assertTrue(filledAt[i - 1] >= 0 && filledAt[i] > filledAt[i - 1]);
         }
 
         // and leaves again, back to its own drawable
