@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -159,18 +160,18 @@ public class RateTest {
         activity.setContentView(R.layout.layout_rate);
         CustomRatingBar bar = (CustomRatingBar) activity.findViewById(AppResources.ViewIds.rating);
 
-        // every star enters filled, one after another
+        // every star enters filled, one after another; the main looper's tasks run one by one
         int[] filledAt = {-1, -1, -1, -1, -1};
-        for (int step = 0; step < 150; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        for (int task = 0; task < 2000; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
             for (int i = 0; i < 5; i++) {
                 if (filledAt[i] < 0 && drawn(bar.getChildAt(i)) == R.drawable.star_2) {
-                    filledAt[i] = step;
+                    filledAt[i] = task;
                 }
             }
         }
         for (int i = 1; i < 5; i++) {
-            assertTrue(filledAt[i - 1] >= 0 && filledAt[i] > filledAt[i - 1]);
+            assertTrue(Arrays.toString(filledAt), filledAt[i - 1] >= 0 && filledAt[i] > filledAt[i - 1]);
         }
 
         // and leaves again, back to its own drawable
