@@ -29,8 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.InetAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -58,7 +56,7 @@ public class ServerListTest {
      */
     @Before
     public void serveLocally() throws Exception {
-        final String list = sampleList();
+        final String list = ApiStandIn.sampleList();
         local.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -73,10 +71,6 @@ public class ServerListTest {
     public void stopLocal() throws Exception {
         System.clearProperty(FirebaseRemoteConfig.URL_PROPERTY);
         local.shutdown();
-    }
-
-    private static String sampleList() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/api/proxies.json")), "UTF-8");
     }
 
     /**
@@ -112,7 +106,7 @@ public class ServerListTest {
 
     @Test
     public void theApiDownAndNoLinkTheListComesFromTheRemoteConfigJson() throws Exception {
-        activateRemoteConfig("{\"server_list\": " + org.json.JSONObject.quote(sampleList()) + "}");
+        activateRemoteConfig("{\"server_list\": " + org.json.JSONObject.quote(ApiStandIn.sampleList()) + "}");
 
         ActivityController<MainActivity> controller = launchUntil(ProxyListFragment.class);
 
@@ -183,7 +177,7 @@ public class ServerListTest {
         ShadowVpnService.setPrepareResult(null);
         long hour = 60 * 60 * 1000;
         SharedPreferences prefs = ToyApplication.sharedPreferences;
-        prefs.edit().putString("com.soldefen.toy.SHARED.PREF.CACHE.PROXY.LIST", sampleList()).putInt(ALLTIME, 7)
+        prefs.edit().putString("com.soldefen.toy.SHARED.PREF.CACHE.PROXY.LIST", ApiStandIn.sampleList()).putInt(ALLTIME, 7)
                 .putInt(TODAY, 3).putLong(LAST_RECORD, System.currentTimeMillis() - 23 * hour).apply();
         host.launch();
         assertEquals(8, prefs.getInt(ALLTIME, 0));

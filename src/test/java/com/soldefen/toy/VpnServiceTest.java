@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.mastervpn.lite.R;
 import com.soldefen.host.AndroidHost;
+import com.soldefen.host.ApiStandIn;
 import com.soldefen.vpnlib.IRunningStateListener;
 import com.soldefen.vpnlib.ToyVpnServiceInterface;
 
@@ -22,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +63,7 @@ public class VpnServiceTest {
     public void aClickWhileUnboundRebindsToTheService() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         ToyApplication.sharedPreferences.edit().putString("com.soldefen.toy.SHARED.PREF.CACHE.PROXY.LIST",
-                new String(Files.readAllBytes(Paths.get("stubs/api/proxies.json")), "UTF-8")).apply();
+                ApiStandIn.sampleList()).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AndroidHost host = new AndroidHost();
         Thread.sleep(150);

@@ -29,7 +29,14 @@ public class ApiStandIn implements Closeable {
     private volatile String body;
 
     public static ApiStandIn start() throws Exception {
-        return new ApiStandIn(new String(Files.readAllBytes(Paths.get("stubs/api/proxies.json")), StandardCharsets.UTF_8));
+        return new ApiStandIn(sampleList());
+    }
+
+    /**
+     * The list it serves: {"proxies":[...]} with a few sample proxies.
+     */
+    public static String sampleList() throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/api/proxies.json")), StandardCharsets.UTF_8);
     }
 
     private ApiStandIn(String json) throws Exception {

@@ -7,20 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 
 import com.google.gson.Gson;
+import com.soldefen.host.ApiStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest {
     private final Gson gson = new Gson();
 
     private Vpn sample() throws Exception {
-        return gson.fromJson(new String(Files.readAllBytes(Paths.get("stubs/api/proxies.json")), "UTF-8"), Vpn.class);
+        return gson.fromJson(ApiStandIn.sampleList(), Vpn.class);
     }
 
     private static String selection(Vpn vpn) {
