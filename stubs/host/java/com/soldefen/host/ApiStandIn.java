@@ -23,7 +23,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * serving stubs/api/proxies.json at /api/proxy/hotspotandroid.
  */
 public class ApiStandIn implements Closeable {
-    public static final String PATH = "/api/proxy/hotspotandroid";
+    private static final String PATH = "/api/proxy/hotspotandroid";
 
     private final MockWebServer server = new MockWebServer();
     private volatile String body;
