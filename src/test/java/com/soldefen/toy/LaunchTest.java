@@ -23,7 +23,9 @@ public class LaunchTest {
         try (ApiStandIn api = ApiStandIn.start()) {
             AndroidHost host = new AndroidHost();
             MainActivity activity = host.launch().get();
-            host.waitUntil(() -> activity.findViewById(R.id.recycler_view) != null);
+            // the rows exist once the list is laid out
+            host.waitUntil(() -> activity.findViewById(R.id.recycler_view) != null
+                    && ((RecyclerView) activity.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0) != null);
 
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
             assertEquals(3, list.getAdapter().getItemCount());

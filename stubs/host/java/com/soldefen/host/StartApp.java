@@ -24,7 +24,9 @@ public class StartApp {
         try (ApiStandIn api = ApiStandIn.start()) {
             AndroidHost host = new AndroidHost();
             MainActivity activity = host.launch().get();
-            host.waitUntil(() -> activity.findViewById(R.id.recycler_view) != null);
+            // the rows exist once the list is laid out
+            host.waitUntil(() -> activity.findViewById(R.id.recycler_view) != null
+                    && ((RecyclerView) activity.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0) != null);
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
             for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
                 RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
