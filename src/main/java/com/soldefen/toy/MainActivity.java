@@ -73,12 +73,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             vpn = response.body();
 
             new FlurryReporter.Builder().basePara(getConnectivityManager(), getTelephonyManager(), getWifiManager())
-                    .name("API_serverlist_access").withServerAmount(vpn == null ? null : vpn.getProxies().size() + "")
+                    .name("API_serverlist_access").withServerAmount(vpn == null || vpn.getProxies() == null ? null : vpn.getProxies().size() + "")
                     .withFailReason(response.code() + "")
                     .withTimeConsumed(System.currentTimeMillis() - requestStartTime).send(MainActivity.this);
 
             if (isForeground) {
-                if (vpn != null) {
+                if (vpn != null && vpn.getProxies() != null) {
                     vpn.getProxies();
 
                     String lastProxy = sharedPreferences.getString("com.soldefen.toy.SHARED.PREF.SELECTED.PROXY", "");
@@ -132,7 +132,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         }
 
                         // When the service reports running, prepareVpn sends CHANGE.SERVER with
-                        // the current proxy list.
+                        // the current proxy list, once one has loaded.
                         prepareVpn();
 
                         AppRater.maybeShowRateDialog(
@@ -505,7 +505,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 intent.putParcelableArrayListExtra("com.soldefen.toy.VPN.PROXY.LIST", vpn.getProxies());
 
                 startService(intent);
-            } else if (requestCode == VPN_CONFIGURATION_CHANGE_SERVER) {
+            } else if (requestCode == VPN_CONFIGURATION_CHANGE_SERVER && vpn != null) {
                 Intent intent = new Intent(this, ToyVpnService.class);
                 intent.setAction("com.soldefen.toy.SERVICE.CHANGE.SERVER");
                 intent.putParcelableArrayListExtra("com.soldefen.toy.VPN.PROXY.LIST", vpn.getProxies());

@@ -128,6 +128,7 @@ public abstract class BaseToyVpnService<A extends android.support.v7.app.AppComp
         // Listeners hear onVpnStopped when the tun cannot be built, because no running-state
         // change will follow.
         if (sockfd == -1) {
+            mIsEstablishing = false;
             notifyStopped();
             return;
         }
@@ -273,9 +274,10 @@ public abstract class BaseToyVpnService<A extends android.support.v7.app.AppComp
                 Bundle data = new Bundle();
                 data.putParcelableArrayList("com.soldefen.toy.VPN.PROXY.LIST", serverList);
                 msg.setData(data);
-                mHandler.sendMessage(msg);
-                // Set only after queueing; cleared when the running state is first reported.
+                // Set before queueing; cleared when the running state is first reported or the
+                // tun cannot be built.
                 mIsEstablishing = true;
+                mHandler.sendMessage(msg);
             } else if (intent.getAction().equals("com.soldefen.toy.SERVICE.DISCONNECT")
                     && isRunning()) {
 
@@ -372,9 +374,11 @@ public abstract class BaseToyVpnService<A extends android.support.v7.app.AppComp
         int len = callbacks.beginBroadcast();
         for (int i = 0; i < len; i++) {
             IRunningStateListener rcb = callbacks.getBroadcastItem(i);
-
-            rcb.onVpnStopped();
-
+            try {
+                rcb.onVpnStopped();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         callbacks.finishBroadcast();
     }
@@ -384,7 +388,11 @@ public abstract class BaseToyVpnService<A extends android.support.v7.app.AppComp
         int len = callbacks.beginBroadcast();
         for (int i = 0; i < len; i++) {
             IRunningStateListener rcb = callbacks.getBroadcastItem(i);
-            rcb.onVpnRunningChanged(state);
+            try {
+                rcb.onVpnRunningChanged(state);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         callbacks.finishBroadcast();
     }

@@ -154,8 +154,11 @@ public class ServerListTest {
     }
 
     @Test
-    public void anEmptyListShowsTheErrorViewWhoseTextOpensTheSettings() throws Exception {
+    public void aMissingOrEmptyListShowsTheErrorViewWhoseTextOpensTheSettings() throws Exception {
         try (ApiStandIn api = ApiStandIn.start()) {
+            api.answer("{}");
+            launchUntil(ErrorFragment.class);
+
             api.answer("{\"proxies\":[]}");
             MainActivity activity = launchUntil(ErrorFragment.class).get();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -16,11 +17,13 @@ import com.soldefen.host.AndroidHost;
 import com.soldefen.host.ApiStandIn;
 import com.soldefen.vpnlib.IRunningStateListener;
 import com.soldefen.vpnlib.ToyVpnServiceInterface;
+import com.soldefen.vpnlib.model.Vpn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
@@ -119,5 +122,47 @@ public class VpnServiceTest {
         assertEquals(List.of("running"), listener.heard);
         host.service().setSocksServerRunning(false);
         assertEquals(List.of("running", "not running"), listener.heard);
+    }
+
+    @Test
+    public void bindingToARunningServiceBeforeTheListArrivesWaitsForTheList() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        AndroidHost host = new AndroidHost();
+        host.service().setSocksServerRunning(true);
+        host.service().setTun2SocksRunning(true);
+
+        try (ApiStandIn api = ApiStandIn.start()) {
+            ActivityController<MainActivity> controller = host.launch();
+            host.waitUntil(() -> controller.get().findViewById(R.id.recycler_view) != null);
+        }
+        assertTrue(host.service().isRunning());
+    }
+
+    @Test
+    public void aListenerWhoseProcessDiedKeepsTheOthersHearingAndAFailedTunEndsEstablishing() throws Exception {
+        ShadowVpnService.setPrepareResult(new Intent()); // no consent: the tun cannot be built
+        AndroidHost host = new AndroidHost();
+        ToyVpnServiceInterface service = ToyVpnServiceInterface.Stub.asInterface(
+                host.service().onBind(new Intent("com.soldefen.toy.SERVICE.BIND")));
+        service.register(IRunningStateListener.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        }));
+        Listener listener = new Listener();
+        service.register(listener);
+
+        Vpn vpn = new com.google.gson.Gson().fromJson(ApiStandIn.sampleList(), Vpn.class);
+        host.service().onStartCommand(new Intent("com.soldefen.toy.SERVICE.CONNECT")
+                .putParcelableArrayListExtra("com.soldefen.toy.VPN.PROXY.LIST", vpn.getProxies()), 0, 1);
+        host.settle();
+        assertFalse(service.isVpnEstablishing());
+
+        host.service().setSocksServerRunning(true);
+        host.service().setTun2SocksRunning(true);
+        host.service().setTun2SocksRunning(false);
+        host.service().setSocksServerRunning(false);
+        assertEquals(List.of("stopped", "running", "not running"), listener.heard);
     }
 }
