@@ -343,7 +343,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
 
         if (vpn != null && vpn.getProxies() != null && vpn.getProxies().size() != 0) {
-            vpn.chooseProxy(cache);
+            vpn.chooseProxy(sharedPreferences.getString("com.soldefen.toy.SHARED.PREF.SELECTED.PROXY", ""));
             showProxyList(vpn);
         } else {
             // An empty or missing list is set to null so onStart fetches a fresh one.
@@ -541,6 +541,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     .create(RetrofitHelper.Api.class)
                     .getVpn();
             vpnCall.enqueue(vpnCallback);
+            requestStartTime = System.currentTimeMillis();
 
             getSupportFragmentManager()
                     .beginTransaction()

@@ -208,6 +208,7 @@ public abstract class BaseToyVpnService<A extends android.support.v7.app.AppComp
         // A fresh list drops all registered listeners from this instance.
         callbacks = new RemoteCallbackList<IRunningStateListener>();
         tunInterface = null;
+        mHandlerThread.quit();
         this.stopSelf();
         onTeardown();
         Logger.log("VPN", "onDestroy " + this);

@@ -32,7 +32,7 @@ import retrofit2.http.GET;
  * server list.
  */
 public class RetrofitHelper {
-    private static Retrofit ___retrofitInstance = null;
+    private static volatile Retrofit ___retrofitInstance = null;
 
     public interface Api {
         /**
