@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -21,7 +22,11 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.mastervpn.lite.R;
 import com.soldefen.reporter.report.FlurryReporter;
 import com.soldefen.reporter.report.SimUtils;
@@ -33,6 +38,7 @@ import com.soldefen.vpnlib.model.Proxy;
 import com.soldefen.vpnlib.model.Vpn;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 import static com.soldefen.toy.ToyApplication.getAppContext;
@@ -47,7 +53,7 @@ import static com.soldefen.toy.ToyApplication.sharedPreferences;
  * switching through the bound ToyVpnService. The connect button's text doubles as the connection
  * state, and onDestroy reads it back.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * Request codes for startActivityForResult. They are also passed when onActivityResult is
@@ -64,7 +70,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * Replies can arrive after onStop. UI work happens only while isForeground is true, but the
      * analytics event is sent either way.
      */
-    private retrofit2.Callback<Vpn> vpnCallback = new retrofit2.Callback<Vpn>() {
+    private Callback<Vpn> vpnCallback = new Callback<Vpn>() {
         @Override
         public void onResponse(Call<Vpn> call, Response<Vpn> response) {
             Logger.logDebug("onResponse", "response body " + response.body());
@@ -222,7 +228,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     private boolean isForeground = false;
-    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
     @Override
     protected void onStart() {
@@ -283,7 +289,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // Both the success and the failure events report the time measured from here.
         final long startTime = System.currentTimeMillis();
 
-        remoteConfig.fetch(10).addOnCompleteListener(MainActivity.this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+        remoteConfig.fetch(10).addOnCompleteListener(MainActivity.this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
@@ -338,7 +344,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // The cached list is used only when VPN permission is already granted, that is, when
         // prepare returns null.
         if (!TextUtils.isEmpty(cache) && VpnService.prepare(this) == null) {
-            vpn = (Vpn) new com.google.gson.Gson().fromJson(cache, new com.google.gson.reflect.TypeToken<Vpn>() {
+            vpn = (Vpn) new Gson().fromJson(cache, new TypeToken<Vpn>() {
             }.getType());
         }
 
@@ -400,7 +406,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // BIND_AUTO_CREATE creates the service if it is not already running.
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.setDefaults(R.xml.remote_config_default);
 
         MobileAds.initialize(this, getString(R.string.admob_app_id));
@@ -442,7 +448,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     ((vpnInterface != null && vpnInterface.isVpnRunning()) || btnConnectable)) {
 
                 vpn.setFromCache(true);
-                String jsonVpn = new com.google.gson.Gson().toJson(vpn, new com.google.gson.reflect.TypeToken<Vpn>() {
+                String jsonVpn = new Gson().toJson(vpn, new TypeToken<Vpn>() {
                 }.getType());
                 sharedPreferences.edit().putString("com.soldefen.toy.SHARED.PREF.CACHE.PROXY.LIST", jsonVpn).apply();
             } else {

@@ -16,6 +16,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.support.annotation.Keep;
+import android.support.v7.app.AppCompatActivity;
 
 import com.soldefen.vpnlib.model.Proxy;
 
@@ -28,7 +29,7 @@ import java.util.Random;
  * VPN service that sends all IPv4 traffic through a tun interface into native tun2socks and a
  * local socks server, run from one handler thread.
  */
-public abstract class BaseToyVpnService<A extends android.support.v7.app.AppCompatActivity> extends VpnService {
+public abstract class BaseToyVpnService<A extends AppCompatActivity> extends VpnService {
 
     static {
         Logger.log("VPN", "static initializer loading libraries");

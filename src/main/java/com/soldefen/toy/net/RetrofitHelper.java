@@ -10,8 +10,10 @@ import okhttp3.Protocol;
 
 import android.text.TextUtils;
 
+import okio.Buffer;
 import okio.BufferedSource;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.soldefen.reporter.report.FlurryReporter;
 import com.soldefen.reporter.report.NetworkUtils;
 import com.soldefen.reporter.report.SimUtils;
@@ -148,7 +150,7 @@ public class RetrofitHelper {
 
                                                         Logger.logDebug("3. requestURLLLL", requestURL);
                                                         if (requestURL.equals(DEFAULT_SERVER_LIST_ENDPOINT)) {
-                                                            String serverlistVpnlink = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("server_link");
+                                                            String serverlistVpnlink = FirebaseRemoteConfig.getInstance().getString("server_link");
 
                                                             if (!TextUtils.isEmpty(serverlistVpnlink)) {
                                                                 Logger.logDebug("3.1 requestURLLLL", "default link " + requestURL + " remote link " + serverlistVpnlink);
@@ -192,7 +194,7 @@ public class RetrofitHelper {
 
                                                         Logger.logDebug("4. requestJson", requestURL);
                                                         if (requestURL.equals(DEFAULT_SERVER_LIST_ENDPOINT)) {
-                                                            final String json = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("server_list");
+                                                            final String json = FirebaseRemoteConfig.getInstance().getString("server_list");
                                                             Logger.logDebug("4.1 requestJson", "default link " + requestURL + ", json" + json);
                                                             if (!TextUtils.isEmpty(json)) {
                                                                 Logger.logDebug("4.2 requestJson", "default link " + requestURL + "json" + json);
@@ -220,7 +222,7 @@ public class RetrofitHelper {
                                                                             public BufferedSource source() {
                                                                                 // A new buffer is made each time the source is asked
                                                                                 // for, so it always holds the full JSON.
-                                                                                okio.Buffer buffer = new okio.Buffer();
+                                                                                Buffer buffer = new Buffer();
                                                                                 buffer.writeString(json, Charset.forName("utf-8"));
                                                                                 return buffer;
                                                                             }
