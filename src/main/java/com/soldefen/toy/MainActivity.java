@@ -85,8 +85,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (isForeground) {
                 if (vpn != null && vpn.getProxies() != null) {
-                    vpn.getProxies();
-
                     String lastProxy = sharedPreferences.getString("com.soldefen.toy.SHARED.PREF.SELECTED.PROXY", "");
 
                     // Reselects the proxy key saved in preferences; an empty string is passed when
@@ -344,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The cached list is used only when VPN permission is already granted, that is, when
         // prepare returns null.
         if (!TextUtils.isEmpty(cache) && VpnService.prepare(this) == null) {
-            vpn = (Vpn) new Gson().fromJson(cache, new TypeToken<Vpn>() {
+            vpn = new Gson().fromJson(cache, new TypeToken<Vpn>() {
             }.getType());
         }
 

@@ -197,8 +197,7 @@ public abstract class BaseToyVpnService<A extends AppCompatActivity> extends Vpn
         }
 
         //intent 不空 或者 fd==-1,则fd=-1.
-        int fd = (success && tunInterface != null) ? tunInterface.detachFd() : -1;
-        return fd;
+        return (success && tunInterface != null) ? tunInterface.detachFd() : -1;
     }
 
     @Override

@@ -63,7 +63,6 @@ public class NetworkUtils {
     }
 
     private static int getMobileNetworkGeneration(int networkType) {
-        int returnValue = 0;
         switch (networkType) {
             // 2g
             case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -95,7 +94,7 @@ public class NetworkUtils {
                 break;
         }
         // Reached only for unlisted types and always 0, which getNetworkName reports as "unknown".
-        return returnValue;
+        return 0;
     }
     /**
      * Boxed result, but never null: a missing active network yields false.
