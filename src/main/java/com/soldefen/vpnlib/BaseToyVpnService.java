@@ -95,8 +95,8 @@ public abstract class BaseToyVpnService<A extends AppCompatActivity> extends Vpn
         // Builds "count,selectedIndex,proxy,..."; with 3 proxies and the second selected:
         // "3,1,p0,p1,p2".
         String proxyServers = "" + serverList.size();
-        int pretendStartPos = proxyServers.length();
-        Logger.log("VPN", "change server " + "pretendStartPos: " + pretendStartPos);
+        int selectedIndexPos = proxyServers.length();
+        Logger.log("VPN", "change server selectedIndexPos: " + selectedIndexPos);
 
         // count,selectedIndex,proxy,proxy,...
         int selectedIndex = 0;
@@ -110,7 +110,7 @@ public abstract class BaseToyVpnService<A extends AppCompatActivity> extends Vpn
 
         // The selected index is only known after the loop, so it is inserted right after the
         // count.
-        proxyServers = proxyServers.substring(0, pretendStartPos) + "," + selectedIndex + proxyServers.substring(pretendStartPos);
+        proxyServers = proxyServers.substring(0, selectedIndexPos) + "," + selectedIndex + proxyServers.substring(selectedIndexPos);
 
         Logger.log("VPN", "change server proxies list: " + proxyServers);
 
@@ -135,7 +135,7 @@ public abstract class BaseToyVpnService<A extends AppCompatActivity> extends Vpn
         }
 
         String proxyServers = "" + serverList.size();
-        int pretendStartPos = proxyServers.length();
+        int selectedIndexPos = proxyServers.length();
         Logger.log("VPN", "handle connection proxies list: " + proxyServers);
 
         // count,selectedIndex,proxy,proxy,...
@@ -147,7 +147,7 @@ public abstract class BaseToyVpnService<A extends AppCompatActivity> extends Vpn
             proxyServers += serverList.get(i).toString();
         }
 
-        proxyServers = proxyServers.substring(0, pretendStartPos) + "," + selectedIndex + proxyServers.substring(pretendStartPos);
+        proxyServers = proxyServers.substring(0, selectedIndexPos) + "," + selectedIndex + proxyServers.substring(selectedIndexPos);
 
         Logger.log("VPN", "handle connection proxies list: " + proxyServers);
 

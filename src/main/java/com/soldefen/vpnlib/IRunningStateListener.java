@@ -17,10 +17,10 @@ public interface IRunningStateListener extends IInterface {
 
     public static abstract class Stub extends Binder implements
             IRunningStateListener {
-        private static class Proxy2 implements IRunningStateListener {
+        private static class Proxy implements IRunningStateListener {
             private IBinder remote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
@@ -78,7 +78,7 @@ public interface IRunningStateListener extends IInterface {
             if ((iin != null) && ((iin instanceof IRunningStateListener))) {
                 return (IRunningStateListener) iin;
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         public IBinder asBinder() {

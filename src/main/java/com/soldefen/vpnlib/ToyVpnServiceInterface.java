@@ -25,10 +25,10 @@ public interface ToyVpnServiceInterface extends IInterface {
     public static abstract class Stub extends Binder implements ToyVpnServiceInterface {
         private static final String DESCRIPTOR = "com.soldefen.vpnlib.ToyVpnServiceInterface";
 
-        private static class Proxy2 implements ToyVpnServiceInterface {
+        private static class Proxy implements ToyVpnServiceInterface {
             private IBinder remote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
@@ -103,7 +103,7 @@ public interface ToyVpnServiceInterface extends IInterface {
             if ((iin != null) && ((iin instanceof ToyVpnServiceInterface))) {
                 return (ToyVpnServiceInterface) iin;
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         public IBinder asBinder() {

@@ -34,7 +34,7 @@ import retrofit2.http.GET;
  * server list.
  */
 public class RetrofitHelper {
-    private static volatile Retrofit ___retrofitInstance = null;
+    private static volatile Retrofit retrofitInstance = null;
 
     public interface Api {
         /**
@@ -49,10 +49,10 @@ public class RetrofitHelper {
      * Double-checked lazy creation; the instance is built at most once while locked on the class.
      */
     private static Retrofit buildRetrofit() {
-        if (___retrofitInstance == null) {
+        if (retrofitInstance == null) {
             synchronized (RetrofitHelper.class) {
-                if (___retrofitInstance == null) {
-                    ___retrofitInstance = new Retrofit.Builder()
+                if (retrofitInstance == null) {
+                    retrofitInstance = new Retrofit.Builder()
                             .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl("http://api.vpn.example")
                             .client(
@@ -264,17 +264,17 @@ public class RetrofitHelper {
                 }
             }
         }
-        return ___retrofitInstance;
+        return retrofitInstance;
     }
 
     /**
      * Returns the shared instance, building it on the first call.
      */
     public static Retrofit getRetrofit() {
-        if (___retrofitInstance == null) {
+        if (retrofitInstance == null) {
             return buildRetrofit();
         } else {
-            return ___retrofitInstance;
+            return retrofitInstance;
         }
     }
 }
