@@ -46,7 +46,6 @@ public class ToyApplication extends Application {
                 .withLogEnabled(true)
                 .withCaptureUncaughtExceptions(true)
                 .withContinueSessionMillis(10L)
-                .withLogEnabled(true)
                 .withLogLevel(Log.VERBOSE)
                 .build(this, getString(R.string.flurry_id));
 
