@@ -12,6 +12,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.widget.Button;
 
+import com.google.gson.Gson;
 import com.mastervpn.lite.R;
 import com.soldefen.host.AndroidHost;
 import com.soldefen.host.ApiStandIn;
@@ -153,7 +154,7 @@ public class VpnServiceTest {
         Listener listener = new Listener();
         service.register(listener);
 
-        Vpn vpn = new com.google.gson.Gson().fromJson(ApiStandIn.sampleList(), Vpn.class);
+        Vpn vpn = new Gson().fromJson(ApiStandIn.sampleList(), Vpn.class);
         host.service().onStartCommand(new Intent("com.soldefen.toy.SERVICE.CONNECT")
                 .putParcelableArrayListExtra("com.soldefen.toy.VPN.PROXY.LIST", vpn.getProxies()), 0, 1);
         host.settle();
